@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Capacitor's @PluginMethod (com.getcapacitor, Android bridge): marks the plugin
+ * methods that the web app may call.
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {
+}
