@@ -52,20 +52,18 @@ public class BridgeActivity extends Activity {
             call.reject("Plugin " + pluginName + " does not exist");
             return;
         }
-        Method method;
         try {
-            method = plugin.getClass().getMethod(methodName, PluginCall.class);
-        } catch (NoSuchMethodException error) {
-            method = null;
-        }
-        if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-            call.reject("Method " + methodName + " not implemented by " + pluginName);
-            return;
-        }
-        try {
+            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
+            if (!method.isAnnotationPresent(PluginMethod.class)) {
+                throw new NoSuchMethodException(methodName);
+            }
             method.invoke(plugin, call);
-        } catch (IllegalAccessException | InvocationTargetException error) {
+        } catch (NoSuchMethodException error) {
+            call.reject("Method " + methodName + " not implemented by " + pluginName);
+        } catch (InvocationTargetException error) {
             call.reject("Method " + methodName + " failed: " + error.getCause());
+        } catch (IllegalAccessException error) {
+            call.reject("Method " + methodName + " failed: " + error);
         }
     }
 

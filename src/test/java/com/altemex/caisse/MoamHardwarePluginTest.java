@@ -195,7 +195,11 @@ public class MoamHardwarePluginTest {
         shadowOf(adapter).setBondedDevices(Set.of(bonded));
         BluetoothDevice nearby = bluetoothPrinter("00:11:22:33:44:66", "PT-210", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         Thread discovery = new Thread(() -> {
-            while (!adapter.isDiscovering()) Thread.yield();
+            try {
+                for (int tries = 0; tries < 1000 && !adapter.isDiscovering(); tries++) Thread.sleep(10);
+            } catch (InterruptedException stop) {
+                return;
+            }
             activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nearby));
             activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         });
@@ -292,7 +296,7 @@ public class MoamHardwarePluginTest {
 
     @Test
     public void transportFailuresResolveWithTheirMessage() throws Exception {
-        assertEquals("Hote imprimante non autorise: 8.8.8.8", failure("tcp://8.8.8.8:9100"));
+        assertEquals("Hote imprimante non autorise: 203.0.113.5", failure("tcp://203.0.113.5:9100"));
         int closedPort;
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("10.55.0.2"))) {
             closedPort = probe.getLocalPort();

@@ -41,11 +41,15 @@ public class NetworkPrinterScannerTest {
                     NsdServiceInfo info = new NsdServiceInfo();
                     info.setServiceName(service[1]);
                     info.setServiceType(service[0]);
-                    List<NsdManager.DiscoveryListener> browsing;
-                    while ((browsing = nsd.getDiscoveryListeners(service[0])) == null) Thread.sleep(5);
+                    List<NsdManager.DiscoveryListener> browsing = null;
+                    for (int tries = 0; tries < 1000 && browsing == null; tries++, Thread.sleep(5)) {
+                        browsing = nsd.getDiscoveryListeners(service[0]);
+                    }
                     browsing.get(0).onServiceFound(info);
-                    List<NsdManager.ResolveListener> resolving;
-                    while ((resolving = nsd.getResolveListeners(info)) == null) Thread.sleep(5);
+                    List<NsdManager.ResolveListener> resolving = null;
+                    for (int tries = 0; tries < 1000 && resolving == null; tries++, Thread.sleep(5)) {
+                        resolving = nsd.getResolveListeners(info);
+                    }
                     NsdServiceInfo resolved = new NsdServiceInfo();
                     resolved.setServiceName(service[1]);
                     resolved.setServiceType(service[0]);
@@ -74,8 +78,8 @@ public class NetworkPrinterScannerTest {
     public void extraTargetsTakeBareHostsAndRanges() {
         Set<String> hosts = new LinkedHashSet<>();
         Set<String> prefixes = new LinkedHashSet<>();
-        for (String target : Arrays.asList(" 192.168.5.20 ", "10.1.2.0", "10.1.2.255", "8.8.8.8", null,
-                "192.168.7.x", "172.16.3.*", "10.4.5.0/24", "10.9.9", "8.8.4.x", "printer")) {
+        for (String target : Arrays.asList(" 192.168.5.20 ", "10.1.2.0", "10.1.2.255", "203.0.113.5", null,
+                "192.168.7.x", "172.16.3.*", "10.4.5.0/24", "10.9.9", "198.51.100.x", "printer")) {
             NetworkPrinterScanner.addExtraTarget(target, hosts, prefixes);
         }
         assertEquals(Collections.singletonList("192.168.5.20"), new ArrayList<>(hosts));
