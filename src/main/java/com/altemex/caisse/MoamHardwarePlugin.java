@@ -62,6 +62,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The alias "bluetooth" groups both runtime permissions, and getPermissionState and
@@ -661,12 +662,14 @@ public class MoamHardwarePlugin extends Plugin {
         // These three signals link the GATT callback thread with this thread: connected, ready
         // after service discovery, and one permit per write callback. A failed connection or
         // disconnect releases all three, so the waits end early and the checks below report it.
+        // failure holds the error of a refused write or a dropped link, set before the release.
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch ready = new CountDownLatch(1);
         final Semaphore written = new Semaphore(0);
         // A one-element array, so the callback can store the negotiated value. It starts at 23,
         // which yields 20-byte chunks when no larger MTU is granted.
         final int[] mtu = { 23 };
+        final AtomicReference<String> failure = new AtomicReference<>();
 
         BluetoothGattCallback callback = new BluetoothGattCallback() {
             @Override
@@ -679,6 +682,7 @@ public class MoamHardwarePlugin extends Plugin {
                         gatt.discoverServices();
                     }
                 } else {
+                    failure.set("Imprimante Bluetooth Low Energy injoignable (connexion refusee ou interrompue)");
                     connected.countDown();
                     ready.countDown();
                     written.release();
@@ -704,7 +708,10 @@ public class MoamHardwarePlugin extends Plugin {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                // Releases one permit per write callback, whatever its status.
+                // Releases one permit per write callback; an error status fails the job.
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    failure.set("Ecriture Bluetooth Low Energy refusee par l'imprimante");
+                }
                 written.release();
             }
         };
@@ -772,6 +779,9 @@ public class MoamHardwarePlugin extends Plugin {
                     sleepQuietly(25);
                 } else if (!written.tryAcquire(3, TimeUnit.SECONDS)) {
                     throw new IOException("Imprimante Bluetooth Low Energy sans reponse");
+                }
+                if (failure.get() != null) {
+                    throw new IOException(failure.get());
                 }
             }
 

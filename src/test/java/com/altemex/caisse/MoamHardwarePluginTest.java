@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -52,6 +55,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.UnaryOperator;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MoamHardwarePluginTest.RecordingUsbConnection.class)
@@ -155,6 +159,21 @@ public class MoamHardwarePluginTest {
         return device;
     }
 
+    /** A BLE printer; once connected, {@code link} turns the app's callback into the one its writes reach. */
+    BluetoothDevice blePrinter(String address, UnaryOperator<BluetoothGattCallback> link) {
+        BluetoothDevice ble = bluetoothPrinter(address, "MPT-II", BluetoothDevice.DEVICE_TYPE_LE);
+        BluetoothGattService service = new BluetoothGattService(
+            UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(ble).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service);
+            gatt.connect();
+            shadowOf(gatt).setGattCallback(link.apply(shadowOf(gatt).getGattCallback()));
+        });
+        return ble;
+    }
+
     UsbDevice usbDevice(String name, int vendorId, int productId, int interfaceClass, boolean permitted) {
         UsbInterface usbInterface = new UsbInterface(0, 0, "interface", interfaceClass, 1, 2);
         usbInterface.setEndpoints(new Parcelable[] {
@@ -245,15 +264,7 @@ public class MoamHardwarePluginTest {
         call("printRaw", options("printerPath", "bluetooth://00:11:22:33:44:55", "data", base64(TICKET)));
         assertArrayEquals(TICKET, readBluetooth(classic, TICKET.length));
 
-        BluetoothDevice ble = bluetoothPrinter("00:11:22:33:44:77", "MPT-II", BluetoothDevice.DEVICE_TYPE_LE);
-        BluetoothGattService service = new BluetoothGattService(
-            UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
-            BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadowOf(ble).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(service);
-            gatt.connect();
-        });
+        BluetoothDevice ble = blePrinter("00:11:22:33:44:77", UnaryOperator.identity());
         JSObject result = call("printRaw", options("printerPath", "58mm:bt://00-11-22-33-44-77", "data", base64(TICKET)));
         assertEquals("{\"resolved\":{\"success\":true}}", result.toString());
         assertArrayEquals(TICKET, shadowOf(shadowOf(ble).getBluetoothGatts().get(0)).getLatestWrittenBytes());
@@ -310,5 +321,21 @@ public class MoamHardwarePluginTest {
         grantBluetooth();
         shadowOf(adapter).setEnabled(true);
         assertEquals("Adresse Bluetooth invalide: 12:34", failure("bluetooth://12:34"));
+
+        blePrinter("00:11:22:33:44:88", app -> new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
+                app.onCharacteristicWrite(gatt, written, BluetoothGatt.GATT_FAILURE);
+            }
+        });
+        assertEquals("Ecriture Bluetooth Low Energy refusee par l'imprimante", failure("bt://00:11:22:33:44:88"));
+        blePrinter("00:11:22:33:44:99", app -> new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
+                app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        });
+        assertEquals("Imprimante Bluetooth Low Energy injoignable (connexion refusee ou interrompue)",
+            failure("bt://00:11:22:33:44:99"));
     }
 }
