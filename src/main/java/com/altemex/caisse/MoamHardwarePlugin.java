@@ -662,13 +662,13 @@ public class MoamHardwarePlugin extends Plugin {
         // These three signals link the GATT callback thread with this thread: connected, ready
         // after service discovery, and one permit per write callback. A failed connection or
         // disconnect releases all three, so the waits end early and the checks below report it.
-        // failure holds the error of a refused write or a dropped link, set before the release.
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch ready = new CountDownLatch(1);
         final Semaphore written = new Semaphore(0);
         // A one-element array, so the callback can store the negotiated value. It starts at 23,
         // which yields 20-byte chunks when no larger MTU is granted.
         final int[] mtu = { 23 };
+        // Holds the error of a refused write or a dropped link, set before the release.
         final AtomicReference<String> failure = new AtomicReference<>();
 
         BluetoothGattCallback callback = new BluetoothGattCallback() {
