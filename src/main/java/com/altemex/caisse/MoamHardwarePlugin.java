@@ -254,7 +254,7 @@ public class MoamHardwarePlugin extends Plugin {
             } catch (Exception error) {
                 // Any exception, including a NumberFormatException from a malformed USB id,
                 // resolves the call with success false instead of rejecting it.
-                rejectFailure(call, error);
+                resolveFailure(call, error);
             }
         });
     }
@@ -295,7 +295,7 @@ public class MoamHardwarePlugin extends Plugin {
                 writeToPrinter(path, payload);
                 resolveSuccess(call);
             } catch (Exception error) {
-                rejectFailure(call, error);
+                resolveFailure(call, error);
             }
         });
     }
@@ -1215,7 +1215,7 @@ public class MoamHardwarePlugin extends Plugin {
 
     // Resolves rather than rejects, so JS always receives success false plus the exception
     // message, for example one starting with PRINT_MAYBE_SENT.
-    private static void rejectFailure(PluginCall call, Exception error) {
+    private static void resolveFailure(PluginCall call, Exception error) {
         JSObject result = new JSObject();
         result.put("success", false);
         result.put("error", error.getMessage());
