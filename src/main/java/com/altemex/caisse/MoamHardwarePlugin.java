@@ -1033,9 +1033,9 @@ public class MoamHardwarePlugin extends Plugin {
 
         // Tri stable : imagerie (imprimantes) d'abord, puis non classes,
         // puis le reste.
-        List<BluetoothDevice> ordered = new ArrayList<>();
+        List<BluetoothDevice> rest = new ArrayList<>();
         List<BluetoothDevice> imaging = new ArrayList<>();
-        List<BluetoothDevice> other = new ArrayList<>();
+        List<BluetoothDevice> unclassified = new ArrayList<>();
         for (BluetoothDevice device : bonded) {
             BluetoothClass btClass = device.getBluetoothClass();
             // A device with no class is treated as uncategorized and lands in the middle group.
@@ -1046,16 +1046,16 @@ public class MoamHardwarePlugin extends Plugin {
                 imaging.add(device);
             } else if (major == BluetoothClass.Device.Major.UNCATEGORIZED
                 || major == BluetoothClass.Device.Major.MISC) {
-                other.add(device);
+                unclassified.add(device);
             } else {
-                ordered.add(device);
+                rest.add(device);
             }
         }
         // The result is imaging devices, then uncategorized or misc, then everything else; order
         // inside each group follows the bonded set's iteration.
         List<BluetoothDevice> sorted = new ArrayList<>(imaging);
-        sorted.addAll(other);
-        sorted.addAll(ordered);
+        sorted.addAll(unclassified);
+        sorted.addAll(rest);
 
         for (BluetoothDevice device : sorted) {
             String address = device.getAddress();
