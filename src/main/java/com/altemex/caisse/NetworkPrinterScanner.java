@@ -95,9 +95,9 @@ final class NetworkPrinterScanner {
                 NetworkInterface nif = ifs.nextElement();
                 // Interfaces that are down and loopback interfaces are skipped.
                 if (!nif.isUp() || nif.isLoopback()) continue;
-                Enumeration<InetAddress> adr = nif.getInetAddresses();
-                while (adr.hasMoreElements()) {
-                    InetAddress a = adr.nextElement();
+                Enumeration<InetAddress> addresses = nif.getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    InetAddress a = addresses.nextElement();
                     if (a instanceof Inet4Address && isPrivateHost(a.getHostAddress())) {
                         out.add(a.getHostAddress());
                     }
@@ -119,13 +119,13 @@ final class NetworkPrinterScanner {
     static List<String> deepPrefixes(Set<String> localPrefixes) {
         Set<String> out = new LinkedHashSet<>();
         for (String s : localPrefixes) {
-            String[] o = s.split("\\.");
-            // The prefix ends with a dot, and split drops the trailing empty part, so o[2] is the
-            // third octet.
-            int third = Integer.parseInt(o[2]);
+            String[] octets = s.split("\\.");
+            // The prefix ends with a dot, and split drops the trailing empty part, so octets[2] is
+            // the third octet.
+            int third = Integer.parseInt(octets[2]);
             for (int t : new int[]{third - 1, third + 1}) {
                 // The range check means a third octet of 0 adds only 1, and 255 adds only 254.
-                if (t >= 0 && t <= 255) out.add(o[0] + "." + o[1] + "." + t + ".");
+                if (t >= 0 && t <= 255) out.add(octets[0] + "." + octets[1] + "." + t + ".");
             }
         }
         for (String common : COMMON_PRINTER_SUBNETS) out.add(common);
