@@ -894,10 +894,9 @@ public class MoamHardwarePlugin extends Plugin {
                 getContext().registerReceiver(receiver, filter);
             }
 
-            // False when discovery cannot start. The early return still runs the finally block
-            // that unregisters the receiver.
-            boolean started = adapter.startDiscovery();
-            if (!started) {
+            // startDiscovery is false when discovery cannot start. The early return still runs the
+            // finally block that unregisters the receiver.
+            if (!adapter.startDiscovery()) {
                 return;
             }
 

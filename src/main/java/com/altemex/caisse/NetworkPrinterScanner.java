@@ -330,8 +330,8 @@ final class NetworkPrinterScanner {
         // are probed on 9100 instead.
         int port = printProtocol && r.getPort() > 0 ? r.getPort() : 9100;
         // Les services hors pdl-datastream sont vérifiés sur le port brut 9100.
-        boolean open = printProtocol || isOpen(ip, port, 1500);
-        if (open) put(found, new Found("tcp://" + ip + ":" + port,
-                r.getServiceName() + " (" + ip + ")"));
+        if (printProtocol || isOpen(ip, port, 1500)) {
+            put(found, new Found("tcp://" + ip + ":" + port, r.getServiceName() + " (" + ip + ")"));
+        }
     }
 }
